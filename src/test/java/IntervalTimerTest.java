@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.control.DialogPane;
@@ -143,15 +142,13 @@ public class IntervalTimerTest extends FxRobot {
         sleep(2000);
         // xdotool types all the words after "type", so Enter takes a call of its own, once the dialog
         // has taken the path.
-        xdotool("key", "ctrl+l", "sleep", "0.5", "type", "--delay", "20", file.toString());
-        xdotool("sleep", "1", "key", "Return");
+        run("xdotool", "key", "ctrl+l", "sleep", "0.5", "type", "--delay", "20", file.toString());
+        run("xdotool", "sleep", "1", "key", "Return");
         sleep(1000);
         return file;
     }
 
-    private void xdotool(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("xdotool"));
-        command.addAll(List.of(args));
+    private void run(String... command) throws Exception {
         new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 
