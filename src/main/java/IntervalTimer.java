@@ -3,6 +3,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -126,14 +127,19 @@ public class IntervalTimer extends Application {
         btn.setOnAction(handler);
 
         // The Swing timer plays the clip every time it fires an action event.
-        timer.addActionListener(e -> {
+        timer.addActionListener(e -> Platform.runLater(() -> {
+            // The tick runs on the JavaFX thread, which alone replaces audioClip, so a tick queued
+            // before the timer stopped plays nothing.
+            if (!timer.isRunning()) {
+                return;
+            }
             // Stopping first makes a clip longer than the interval restart instead of overlapping
             // itself.
             if (audioClip.isPlaying()) {
                 audioClip.stop();
             }
             audioClip.play();
-        });
+        }));
 
         root.getChildren().addAll(content);
 
@@ -166,7 +172,7 @@ public class IntervalTimer extends Application {
                         try {
                             // We load this method as we'll be opening audio files from generic locations
                             // on our machine that aren't within the package.
-                            AudioClip tmp = new AudioClip("file://" + f.toURI().getPath().replaceAll(" ", "%20"));
+                            AudioClip tmp = new AudioClip("file://" + f.toURI().getRawPath());
                             // If are open is successful, we set the audio clip to this.
                             audioClip = tmp;
                         } catch (Exception e) {
@@ -193,8 +199,8 @@ public class IntervalTimer extends Application {
         volume.valueProperty().addListener((observable, oldValue, newValue) -> audioClip.setVolume(newValue.doubleValue()));
             // Changes the delay of the timer
         timerDelay.valueProperty().addListener((observable, oldValue, newValue) -> {
-            // intValue truncates before scaling, so 7.5 gives 7000 ms.
-            timer.setDelay(newValue.intValue() * 1000);
+            // The slider is in seconds and the timer in milliseconds, so 7.5 gives 7500 ms.
+            timer.setDelay((int) (newValue.doubleValue() * 1000));
             if (timer.isRunning()) {
                 // Restart drops the pending tick and uses the zero initial delay, so the clip
                 // plays immediately at the new pace.

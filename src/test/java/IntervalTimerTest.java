@@ -94,11 +94,11 @@ public class IntervalTimerTest extends FxRobot {
     }
 
     @Test
-    public void intervalSetsWholeSecondsAndKeepsTheTimerRunning() throws Exception {
+    public void intervalSetsTheDelayAndKeepsTheTimerRunning() throws Exception {
         assertEquals(5000, timer().getDelay());
         clickOn("Start");
         interact(() -> slider(10).setValue(7.5));
-        assertEquals(7000, timer().getDelay());
+        assertEquals(7500, timer().getDelay());
         assertTrue(timer().isRunning());
     }
 
