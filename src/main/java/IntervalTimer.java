@@ -172,7 +172,7 @@ public class IntervalTimer extends Application {
                         try {
                             // We load this method as we'll be opening audio files from generic locations
                             // on our machine that aren't within the package.
-                            AudioClip tmp = new AudioClip("file://" + f.toURI().getRawPath());
+                            AudioClip tmp = new AudioClip(f.toURI().toString());
                             // If are open is successful, we set the audio clip to this.
                             audioClip = tmp;
                         } catch (Exception e) {
