@@ -49,7 +49,7 @@ public class IntervalTimer extends Application {
      * Builds the JavaFX user interface components.
      * @return The JavaFX scene.
      */
-    public Scene createStage() {
+    public Scene createScene() {
 
         StackPane root = new StackPane();
         VBox content = new VBox();
@@ -270,7 +270,7 @@ public class IntervalTimer extends Application {
         primaryStage.getIcons().add(new Image("music.png"));
         primaryStage.setTitle("Interval Timer");
         primaryStage.setResizable(false);
-        primaryStage.setScene(createStage());
+        primaryStage.setScene(createScene());
         // Stops the timer and clip when the window closes.
         primaryStage.setOnCloseRequest(event -> {
             timer.stop();
