@@ -197,7 +197,7 @@ public class IntervalTimer extends Application {
 
         // Listens for any changes to the volume slider - sets audioClip's volume property to this.
         volume.valueProperty().addListener((observable, oldValue, newValue) -> audioClip.setVolume(newValue.doubleValue()));
-            // Changes the delay of the timer
+        // Changes the delay of the timer
         timerDelay.valueProperty().addListener((observable, oldValue, newValue) -> {
             // The slider is in seconds and the timer in milliseconds, so 7.5 gives 7500 ms.
             timer.setDelay((int) (newValue.doubleValue() * 1000));
