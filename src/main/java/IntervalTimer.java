@@ -172,9 +172,7 @@ public class IntervalTimer extends Application {
                         try {
                             // We load this method as we'll be opening audio files from generic locations
                             // on our machine that aren't within the package.
-                            AudioClip tmp = new AudioClip(f.toURI().toString());
-                            // If are open is successful, we set the audio clip to this.
-                            audioClip = tmp;
+                            audioClip = new AudioClip(f.toURI().toString());
                         } catch (Exception e) {
                             // something went wrong, so we show the exception + a user-friendly message.
                             e.printStackTrace();
